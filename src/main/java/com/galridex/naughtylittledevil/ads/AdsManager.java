@@ -445,7 +445,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 			allAdsFreqArray[TYPE_ZENLEDEX] = freq;
 		}
 		
-		AdServerUrl.setHostUrl("http://gian.poncan.jp"); 
+		AdServerUrl.setHostUrl("http://" + activity.getString(R.string.ad_server));
 		EventSDK sdk = EventSDK.getInstance();
 		
 		initZenledexBanner = false;
@@ -795,7 +795,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 				if (allAdsLayoutArray[i] == null) continue;
 				
 				randIndex -= allAdsFreqArray[i];
-				if (randIndex <= 0) {
+				if (randIndex < 0) {
 					pickI = i;
 					break;
 				}
@@ -848,6 +848,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 		hideIconAds();
 		hideHouseAds();
 		hideZenledexIcon();
+		webViewIcon.hide();
 	}
 	
 	public void process(float dt) {

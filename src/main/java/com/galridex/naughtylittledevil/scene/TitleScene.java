@@ -50,6 +50,7 @@ public class TitleScene extends CCLayer {
     private CGPoint PosLocalRankingButton;	// ランキングボタンの座標
     private CGPoint PosWorldRankingButton;	// ランキングボタンの座標
     private CGPoint PosGameFeatButton;
+    private CGPoint PosNoAdsButton;			// 広告非表示ボタンの座標
 
     private CCSprite TitleSprite;
 
@@ -127,6 +128,7 @@ public class TitleScene extends CCLayer {
         PosWorldRankingButton = Util.pos(320, 488);
         // Uses the same top-relative rule as the logo, 200 units below the top edge.
         PosGameFeatButton = Util.pos(120, Util.ScreenHeight*Util.scaleY_reverse-200);
+        PosNoAdsButton = Util.pos(120, 398);
     }
 
     @Override
@@ -234,6 +236,9 @@ public class TitleScene extends CCLayer {
         myGameFeatButton = CCMenuItemImage.item("btn_gamefeat.png", "btn_gamefeat.png", this, "onGameFeatButton");
         myGameFeatButton.setPosition(PosGameFeatButton);
 
+        NoAdsButton = CCMenuItemImage.item("btn_noads_off-hd.png", "btn_noads_on-hd.png", this, "onNoAdsButton");
+        NoAdsButton.setPosition(PosNoAdsButton);
+
         if (MainData.UseJapan) {
             ShareButton = CCMenuItemImage.item("btn_share_off-hd.png", "btn_share_on-hd.png", this, "onShareButton");
             ShareButton.setAnchorPoint(0.5f, 0.5f);
@@ -246,12 +251,16 @@ public class TitleScene extends CCLayer {
         }
 
         // メニューにセット
-        MAINMENU = CCMenu.menu(StartButton, RankingButton, SoundOnButton, SoundOffButton, MoreAppsButton, HelpButton, ShareButton, myGameFeatButton);
+        MAINMENU = CCMenu.menu(StartButton, RankingButton, SoundOnButton, SoundOffButton, MoreAppsButton, HelpButton, ShareButton, myGameFeatButton, NoAdsButton);
         // z-order: background 0, animation and logo 100, main menu 200, ranking window and its
         // menu 300.
         this.addChild(MAINMENU, 200);
         // Menu origin at (0, 0) makes the item positions above read as layer coordinates.
         MAINMENU.setPosition(0, 0);
+        // 購入済みなら広告非表示ボタンも出さない
+        if (NaughtyLittleDevil.getInstance().adsManager.isPaid()) {
+            hideAds();
+        }
 
         //
         // ランキング選択ウィンドウ
