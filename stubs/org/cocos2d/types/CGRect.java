@@ -24,9 +24,4 @@ public class CGRect {
         return a.origin.x < b.origin.x + b.size.width && b.origin.x < a.origin.x + a.size.width
                 && a.origin.y < b.origin.y + b.size.height && b.origin.y < a.origin.y + a.size.height;
     }
-
-    public static boolean containsPoint(CGRect r, CGPoint p) {
-        return p.x >= r.origin.x && p.x < r.origin.x + r.size.width
-                && p.y >= r.origin.y && p.y < r.origin.y + r.size.height;
-    }
 }

@@ -1,6 +1,7 @@
 package com.galridex.naughtylittledevil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -21,6 +22,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import jp.co.zenledex.ad.sdk.EventSDK;
+import jp.co.zenledex.ad.sdk.widget.AdBanner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,7 +98,7 @@ public class AdsTest extends GameTestBase {
         tap(320, 200);
         View house = activity.adsManager.houseAdsView;
         assertEquals(View.VISIBLE, house.getVisibility());
-        assertEquals(R.anim.animfadein > 0, !shadowOf(house).getAnimations().isEmpty());
+        assertFalse(shadowOf(house).getAnimations().isEmpty());
         house.performClick();
         assertEquals(server.baseUrl() + "/page/house.html", opened());
         assertEquals(View.INVISIBLE, activity.adsManager.houseAdsLayout.getVisibility());
@@ -184,5 +188,19 @@ public class AdsTest extends GameTestBase {
         relaunch();
         run(1.1);
         assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void zenledexBannerAndIconLoadThroughTheAdManagerAndTrackTaps() {
+        launch();
+        waitFor("the ad SDK", () -> EventSDK.getInstance().isInitialize());
+        run(1.1);
+        View banner = ((FrameLayout[]) field(activity.adsManager, "allAdsLayoutArray"))[9].getChildAt(0);
+        View icon = ((FrameLayout) field(activity.adsManager, "zenledexIconLayout")).getChildAt(0);
+        assertTrue(banner instanceof AdBanner && icon instanceof AdBanner);
+        waitFor("the icon's images", () -> icon.getVisibility() == View.VISIBLE);
+        waitFor("both impressions", () -> server.trackings().stream().filter(t -> "impression".equals(t.optString("type"))).count() == 2);
+        icon.performClick();
+        waitFor("the tap", () -> server.trackings().stream().anyMatch(t -> "tap".equals(t.optString("type")) && t.optInt("position_id") == 2));
     }
 }

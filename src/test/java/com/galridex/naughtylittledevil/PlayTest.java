@@ -3,6 +3,7 @@ package com.galridex.naughtylittledevil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,6 +22,7 @@ import org.cocos2d.nodes.CCLabelAtlas;
 import org.cocos2d.nodes.CCNode;
 import org.cocos2d.nodes.CCSprite;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PlayTest extends GameTestBase {
     private static int rubble() {
@@ -79,8 +81,9 @@ public class PlayTest extends GameTestBase {
         SharedPreferences ranking = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         assertEquals(3, ranking.getInt("HISCORE0", 0));
         assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), ranking.getString("DATE0", ""));
-        com.rankplat.MyRankplat.getInstance().showLeaderboard(activity);
-        assertTrue(String.valueOf(org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("1. 3"));
+        tap(440, top() - 696);
+        tap(320, 488);
+        assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(". 3\n"));
         waitFor("the score on the ad server", () -> server.scores().stream().anyMatch(s -> "3".equals(s.optString("score"))));
     }
 

@@ -3,8 +3,8 @@ package com.galridex.naughtylittledevil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +21,7 @@ import com.galridex.naughtylittledevil.scene.TitleScene;
 import com.rankplat.MyRankplat;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -97,17 +98,16 @@ public class ResultTest extends GameTestBase {
         tap(320, 612);
         assertTrue(layer() instanceof RankingScene);
         String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
-        int row = 0;
+        List<String> rows = new ArrayList<String>();
         for (CCNode node : ((CCNode) layer()).getChildren()) {
             if (node instanceof CCLabel && ((CCLabel) node).getString().endsWith("Wins")) {
                 CCLabel score = (CCLabel) node;
-                assertEquals(new String[] { "9Wins", "5Wins", "5Wins", "3Wins" }[Math.min(row, 3)], row < 4 ? score.getString() : "3Wins");
+                rows.add(score.getString());
                 assertEquals(score.getString().equals("5Wins") ? ccColor3B.ccYELLOW : ccColor3B.ccWHITE, score.getColor());
-                row++;
             }
         }
-        assertEquals(10, row);
-        assertTrue(find("CCLabel " + today) != null);
+        assertEquals(List.of("9Wins", "5Wins", "5Wins", "3Wins", "0Wins", "0Wins", "0Wins", "0Wins", "0Wins", "0Wins"), rows);
+        assertNotNull(find("CCLabel " + today));
         tap(320, 230);
         assertTrue(layer() instanceof TitleScene);
 
@@ -135,7 +135,8 @@ public class ResultTest extends GameTestBase {
     @Test
     public void saveDataCarriesTheNewScoreIntoTheTopTen() {
         launch();
-        List<Integer> online = ((Map<String, List<Integer>>) field(MyRankplat.getInstance(), "leaderboards"))
+        Map<String, List<Integer>> boards = field(MyRankplat.getInstance(), "leaderboards");
+        List<Integer> online = boards
                 .computeIfAbsent(MyRankplat.RANKPLAT_LEADERBOARD_MODE[0], k -> new java.util.ArrayList<>());
         online.clear();
         assertArrayEquals(new int[] { 9, 5, 5, 3, 0, 0, 0, 0, 0, 0 }, save(new int[] { 9, 5, 3 }, 5));
