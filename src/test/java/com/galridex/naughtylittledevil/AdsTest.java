@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,11 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import adserver.AdServer;
+
 import com.galridex.naughtylittledevil.ads.AdsManager;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,6 +32,7 @@ import jp.co.zenledex.ad.sdk.widget.AdBanner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class AdsTest extends GameTestBase {
     private int shownBanner() {
@@ -154,6 +159,23 @@ public class AdsTest extends GameTestBase {
         relaunch();
         assertNotNull(((Bitmap[]) field(activity.adsManager, "iconAdsImage"))[2]);
         assertEquals(1, fetches("/img/icon3.png"));
+    }
+
+    @Test
+    public void imagesWhoseDownloadFailedAreFetchedAgainOnTheNextLaunch() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        launch();
+        assertNull(field(activity.adsManager, "houseAdsImage"));
+        assertNull(((Bitmap[]) field(activity.adsManager, "iconAdsImage"))[0]);
+
+        server = AdServer.start(port);
+        relaunch();
+        assertNotNull(field(activity.adsManager, "houseAdsImage"));
+        assertNotNull(((Bitmap[]) field(activity.adsManager, "iconAdsImage"))[0]);
+        assertEquals(1, fetches("/img/house.png"));
+        assertEquals(1, fetches("/img/icon1.png"));
     }
 
     @Test

@@ -93,6 +93,8 @@ public class PlayTest extends GameTestBase {
         tap(590, top() - 70);
         assertTrue(shown("bg_pause-hd.png"));
         assertTrue(shown("onPauseResumeButton"));
+        tap(480, 160);
+        assertEquals(0, (int) field(layer(), "RoundCounter"));
         run(5);
         assertFalse(enemyShown("02"));
         tap(320, top() - 450);

@@ -638,7 +638,8 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 			loadingIconAdsImage[i] = true;
 			new DownloadIconImage(i).execute("http://"+imageLink);
 			
-			// The new URLs are stored as soon as the download starts, not when it finishes.
+			// The new URLs are stored as soon as the download starts; a failed download forgets the
+			// image URL again.
 			edit = preference.edit();
 			edit.putString("ICON_ADS_IMG"+(i+1)+"_URL", imageLink);
 			edit.putString("ICON_ADS_LINK"+(i+1)+"_URL", urlLink);
@@ -985,7 +986,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 	/**
 	 * Clears showingHouseAds before the setCanShow* calls below, because each of them returns
 	 * early while a house ad is marked as showing; reversing the order would leave icons, the
-	 * zenledex icon and webViewIcon hidden.
+	 * zenledex icon and webViewIcon hidden. Once ads are disabled, webViewIcon stays hidden too.
 	 */
 	private void hideHouseAds() {
 		if (houseAdsLayout != null) {
@@ -994,7 +995,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 			setCanShowIconAds(true);
 			setCanShowZenledexIcon(true);
 			setCanShowBannerAds(false);
-			webViewIcon.show();
+			if (!noAdsFlag) webViewIcon.show();
 		}
 	}
 	
@@ -1171,7 +1172,8 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 		
 		/**
 		 * Runs on the UI thread after the download; a null result (failed download or decode)
-		 * leaves the previous image and the cache file as they were.
+		 * leaves the previous image and the cache file as they were, and forgets the stored image
+		 * URL so that the next setHouseAds downloads the image again.
 		 */
 		@Override
 		protected void onPostExecute(Bitmap result) {
@@ -1189,6 +1191,8 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				preference.edit().remove("HOUSE_ADS_IMG_URL").commit();
 			}
 		}
 	}
@@ -1222,7 +1226,8 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 		}
 		
 		/**
-		 * A null result leaves the slot empty; processIcon and the rotation skip empty slots.
+		 * A null result leaves the slot empty; processIcon and the rotation skip empty slots. It
+		 * also forgets the stored image URL, so the next setIconAds downloads the image again.
 		 */
 		@Override
 		protected void onPostExecute(Bitmap result) {
@@ -1238,6 +1243,8 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} else {
+				preference.edit().remove("ICON_ADS_IMG"+(i+1)+"_URL").commit();
 			}
 		}
 	}

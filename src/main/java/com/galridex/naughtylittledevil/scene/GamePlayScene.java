@@ -419,7 +419,8 @@ public class GamePlayScene extends CCLayer{
 	    PlayerThrowAnimation.addFrame("obj_payer02-hd.png");
 	    PlayerThrowAnimation.addFrame("obj_payer01-hd.png");
 	    Player1.runAction(CCAnimate.action(PlayerThrowAnimation, false));
-        // Picks obj_kasu01..03. nextInt(3) gives 0..2.
+        // Picks obj_kasu01..03. nextInt(3) gives 0..2. A wrapped slot's old rubble leaves first.
+        removeChild(Kasu[KasuCounter], true);
         Kasu[KasuCounter] = CCSprite.sprite(String.format("obj_kasu0%d-hd.png", (arc4random.nextInt(3) + 1)));
         Kasu[KasuCounter].setPosition(Util.pos(220, 300));
         addChild(Kasu[KasuCounter], 101);
@@ -437,6 +438,7 @@ public class GamePlayScene extends CCLayer{
 	{
 	    Global.PlayEffButton();
 	    myPauseFlag = true;
+	    GameMenu.setIsTouchEnabled(false);
 	    PauseBackground.setVisible(true);
 	    PauseWindow.setVisible(true);
 	    PauseMenu.setVisible(true);
@@ -455,6 +457,7 @@ public class GamePlayScene extends CCLayer{
 	{
 	    Global.PlayEffButton();
         myPauseFlag = false;
+        GameMenu.setIsTouchEnabled(true);
         PauseBackground.setVisible(false);
         PauseWindow.setVisible(false);
         PauseMenu.setVisible(false);

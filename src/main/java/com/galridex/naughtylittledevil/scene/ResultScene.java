@@ -247,7 +247,7 @@ public class ResultScene extends CCLayer
 			ShareButton = CCMenuItemImage.item("btn_share_off_en-hd.png", "btn_share_on_en-hd.png", this, "onShareButton");
 		}else{
 			GameClear = CCSprite.sprite("bg_clear-hd.png");
-			ShareButton = CCMenuItemImage.item("btn_share_off_en-hd.png", "btn_share_on_en-hd.png", this, "onShareButton");
+			ShareButton = CCMenuItemImage.item("btn_share_off-hd.png", "btn_share_on-hd.png", this, "onShareButton");
 		}
 		
 		GameClear.setPosition(PosBackgroundClear);
@@ -393,13 +393,14 @@ public class ResultScene extends CCLayer
 	public boolean ccTouchesEnded(MotionEvent e)
 	{
 		if(isRankingWindow){
-	        CGRect touch = CGRect.make(e.getX(), e.getY(), 1, 1);
+			CGPoint gl = CCDirector.sharedDirector().convertToGL(e.getX(), e.getY());
+			CGPoint p = convertToNodeSpace(gl.x, gl.y);
+	        CGRect touch = CGRect.make(p.x, p.y, 1, 1);
 			if(CGRect.intersects(touch, RankingWindowRect)){
 				
 			}else{
 				closeRankingWindow();
 			}
-			closeRankingWindow();
 		}
 		return super.ccTouchesEnded(e);
 	}

@@ -434,11 +434,12 @@ public class TitleScene extends CCLayer {
     public boolean ccTouchesEnded(MotionEvent event) {
         // ランキングウィンドウ表示時
         if (isRankingWindow) {
-            CGRect Rect = CGRect.make(event.getX(), event.getY(), 1, 1);
+            CGPoint gl = CCDirector.sharedDirector().convertToGL(event.getX(), event.getY());
+            CGPoint p = convertToNodeSpace(gl.x, gl.y);
+            CGRect Rect = CGRect.make(p.x, p.y, 1, 1);
             if (!CGRect.intersects(Rect, RankingWindowRect)) {
                 closeRankingWindow();
             }
-            closeRankingWindow();
         }
         return super.ccTouchesEnded(event);
     }

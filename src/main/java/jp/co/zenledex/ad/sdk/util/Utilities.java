@@ -95,8 +95,9 @@ public class Utilities {
             return null;
         }
         Bitmap bitmapLoading = null;
+        HttpURLConnection httpURLConnection = null;
         try {
-            HttpURLConnection httpURLConnection = getConnection(urlImage);
+            httpURLConnection = getConnection(urlImage);
             InputStream inputStream = httpURLConnection.getInputStream();
             try {
                 // OutOfMemoryError is caught so that a large image yields null instead of ending
@@ -107,11 +108,14 @@ public class Utilities {
                     e.printStackTrace();
                 }
             }
-            httpURLConnection.disconnect();
         } catch (MalformedURLException e) {
             Utilities.printStackTrace(TAG, e);
         } catch (IOException e) {
             Utilities.printStackTrace(TAG, e);
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
         logd(TAG, "getBitMapFromNetWork(): return:  " + bitmapLoading);
         return bitmapLoading;
@@ -382,8 +386,9 @@ public class Utilities {
             return bitmap;
         }
 
+        HttpURLConnection httpURLConnection = null;
         try {
-            HttpURLConnection httpURLConnection = getConnection(urlString);
+            httpURLConnection = getConnection(urlString);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // With inJustDecodeBounds set, this call returns no bitmap and only fills outWidth and
@@ -407,11 +412,14 @@ public class Utilities {
                     e.printStackTrace();
                 }
             }
-            httpURLConnection.disconnect();
         } catch (MalformedURLException e) {
             Utilities.printStackTrace(TAG, e);
         } catch (IOException e) {
             Utilities.printStackTrace(TAG, e);
+        } finally {
+            if (httpURLConnection != null) {
+                httpURLConnection.disconnect();
+            }
         }
 
         return bitmap;

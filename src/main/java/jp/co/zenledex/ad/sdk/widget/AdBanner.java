@@ -596,12 +596,14 @@ public final class AdBanner extends AdView {
 	
 	
 			// The index starts at -1, so the first call selects banner 0. It wraps back to 0 after
-			// the last banner.
-			mIndexLinkBannerCurrent++;
-			if (mIndexLinkBannerCurrent >= mListLinkBanners.size()
-					|| mIndexLinkBannerCurrent < 0) {
-				mIndexLinkBannerCurrent = 0;
+			// the last banner. The next index is worked out first, so a tap never reads one past
+			// the end.
+			int nextIndex = mIndexLinkBannerCurrent + 1;
+			if (nextIndex >= mListLinkBanners.size()
+					|| nextIndex < 0) {
+				nextIndex = 0;
 			}
+			mIndexLinkBannerCurrent = nextIndex;
 			Banner linkBanner = mListLinkBanners.get(mIndexLinkBannerCurrent);
 	
 			switchImagesInLinkBanner(linkBanner);
