@@ -19,7 +19,7 @@ public class CCJumpTo extends CCIntervalAction {
         this.jumps = jumps;
     }
 
-    public static CCJumpTo action_4(float duration, CGPoint pos, float height, int jumps) {
+    public static CCJumpTo action(float duration, CGPoint pos, float height, int jumps) {
         return new CCJumpTo(duration, pos, height, jumps);
     }
 

@@ -107,7 +107,7 @@ public class GamePlayScene extends CCLayer{
 	
 	public static CCScene scene() 
 	{
-	    CCScene scene = CCScene.node_2();
+	    CCScene scene = CCScene.node();
 	    CCLayer layer = new GamePlayScene();
 	    scene.addChild(layer);
 	    return scene;
@@ -311,7 +311,7 @@ public class GamePlayScene extends CCLayer{
             	MoveRubbleUp();
                 runAction(CCSequence.actions(
                                 CCCallFunc.action(this, "ActionShowPhase2Enemy"),
-                                CCDelayTime.action_2(1f),
+                                CCDelayTime.action(1f),
                                 CCCallFunc.action(this, "ActionGotoResultScene")
                   ));
             }
@@ -384,7 +384,7 @@ public class GamePlayScene extends CCLayer{
 	        // RoundCounter.
 	        runAction(CCSequence.actions(
             CCCallFunc.action(this, "HiddenStep1"),
-            CCDelayTime.action_2(1f),
+            CCDelayTime.action(1f),
             CCCallFunc.action(this, "HiddenStep2")
 	        ));
 	    }
@@ -425,7 +425,7 @@ public class GamePlayScene extends CCLayer{
         Kasu[KasuCounter].setPosition(Util.pos(220, 300));
         addChild(Kasu[KasuCounter], 101);
         // Lands at x 320..459, y 580..779 in 0.1 s, with one 30-unit-high jump.
-        Kasu[KasuCounter].runAction(CCJumpTo.action_4(0.1f, Util.pos(arc4random.nextInt(140) + 320, arc4random.nextInt(200) + 580), 30, 1));
+        Kasu[KasuCounter].runAction(CCJumpTo.action(0.1f, Util.pos(arc4random.nextInt(140) + 320, arc4random.nextInt(200) + 580), 30, 1));
         // Every throw counts, whatever the current phase.
         myHitCounter++;
         if (KasuCounter < 99)

@@ -91,7 +91,7 @@ public class ResultScene extends CCLayer
 	
 	public static CCScene scene()
 	{
-		CCScene scene = CCScene.node_2();
+		CCScene scene = CCScene.node();
 		ResultScene layer = new ResultScene();
 		scene.addChild(layer);
 
@@ -153,7 +153,7 @@ public class ResultScene extends CCLayer
 		// Banner ads are switched off here and back on in showGameOver, so they stay hidden for
 		// the 2-second pause between the character picture and the menu.
 		runAction(CCSequence.actions(CCCallFunc.action(this, "initSprite"), 
-				CCDelayTime.action_2(2), 
+				CCDelayTime.action(2), 
 				CCCallFunc.action(this, "showGameOver")));
 	}
 	
@@ -217,8 +217,8 @@ public class ResultScene extends CCLayer
 		createRanking();
 		
 		// Show banner
-		runAction(CCSequence.actions(CCDelayTime.action_2(0.5f), CCCallFunc.action(this, "showZenledexBanner")));
-		runAction(CCSequence.actions(CCDelayTime.action_2(0.5f), CCCallFunc.action(this, "showExtrade")));
+		runAction(CCSequence.actions(CCDelayTime.action(0.5f), CCCallFunc.action(this, "showZenledexBanner")));
+		runAction(CCSequence.actions(CCDelayTime.action(0.5f), CCCallFunc.action(this, "showExtrade")));
 		
 	}
 /******************************************************************************************/
@@ -292,8 +292,8 @@ public class ResultScene extends CCLayer
 		createRanking();
 		
 		// Banner
-		runAction(CCSequence.actions(CCDelayTime.action_2(0.5f), CCCallFunc.action(this, "showZenledexBanner")));
-		runAction(CCSequence.actions(CCDelayTime.action_2(0.5f), CCCallFunc.action(this, "showExtrade")));
+		runAction(CCSequence.actions(CCDelayTime.action(0.5f), CCCallFunc.action(this, "showZenledexBanner")));
+		runAction(CCSequence.actions(CCDelayTime.action(0.5f), CCCallFunc.action(this, "showExtrade")));
 	}	
 	
 	private void SaveData()

@@ -100,7 +100,7 @@ public class TitleScene extends CCLayer {
     public static CCScene scene() {
         // Each call builds a fresh scene and layer. _scene and _instance (set in the constructor)
         // always point at the latest ones.
-        CCScene scene = CCScene.node_2();
+        CCScene scene = CCScene.node();
         _scene = scene;
 
         TitleScene layer = new TitleScene();
@@ -302,7 +302,7 @@ public class TitleScene extends CCLayer {
         this.setIsTouchEnabled(true);
 
         // Ad setup runs 0.5 s after entering, via a callback looked up by the name "setAds".
-        runAction(CCSequence.actions(CCDelayTime.action_2(0.5f), CCCallFunc.action(this, "setAds")));
+        runAction(CCSequence.actions(CCDelayTime.action(0.5f), CCCallFunc.action(this, "setAds")));
 
     }
 
