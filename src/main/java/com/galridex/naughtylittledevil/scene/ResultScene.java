@@ -3,6 +3,7 @@ package com.galridex.naughtylittledevil.scene;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 
 import com.galridex.naughtylittledevil.Global;
@@ -138,8 +139,8 @@ public class ResultScene extends CCLayer
 	public void showZenledexBanner()
 	{
 		// x centres a 342-unit-wide strip and indents it by 20. With ScreenWidth 640 and scaleX 1
-		// that gives 320 - 171 + 20 = 169. y is 185 scaled, and the size is 80.
-		NaughtyLittleDevil.getInstance().adsManager.setZenledexIconPos((int)((Util.ScreenWidth / 2.0f - (Util.scaleX * 342) / 2.0f) + 20 * Util.scaleX), (int)(Util.scaleY * 185), 80);
+		// that gives 320 - 171 + 20 = 169. y is 185 scaled, up from the bottom edge.
+		NaughtyLittleDevil.getInstance().adsManager.setZenledexIconPos((int)((Util.ScreenWidth / 2.0f - (Util.scaleX * 342) / 2.0f) + 20 * Util.scaleX), (int)(Util.scaleY * 185), Gravity.BOTTOM);
 		NaughtyLittleDevil.getInstance().adsManager.setCanShowIconAds(false);
 		NaughtyLittleDevil.getInstance().adsManager.setCanShowZenledexIcon(true);
 	}

@@ -198,10 +198,10 @@ public final class AdBanner extends AdView {
 		/** Init view new count item */
 		mLinearLayoutNewCount = new LinearLayout(context);
 
-		// Gravity 5 equals Gravity.RIGHT, so the badge sits at the top-right of the frame.
+		// The badge sits at the top-right of the frame.
 		FrameLayout.LayoutParams pr = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, 5);
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT);
 		mLinearLayoutNewCount.setLayoutParams(pr);
 		mLinearLayoutNewCount.setGravity(Gravity.CENTER);
 		mLinearLayoutNewCount.setVisibility(View.INVISIBLE);
@@ -257,7 +257,7 @@ public final class AdBanner extends AdView {
 			}
 		} else {
 			Utilities.logd(TAG, "loadAd() not initialize SDK: 4357");
-			notifyCallBack(callBack, 4357);
+			notifyCallBack(callBack, EventSDK.CODE_NOT_INITIALIZED);
 		}
 	}
 
@@ -277,7 +277,7 @@ public final class AdBanner extends AdView {
 			}
 		} else {
 			Utilities.logd(TAG, "loadAdCache() not initialize SDK: 4357");
-			notifyCallBack(callBack, 4357);
+			notifyCallBack(callBack, EventSDK.CODE_NOT_INITIALIZED);
 		}
 	}
 
@@ -294,7 +294,7 @@ public final class AdBanner extends AdView {
 			}
 		} else {
 			Utilities.logd(TAG, "loadAdForce() not initialize SDK: 4357");
-			notifyCallBack(callBack, 4357);
+			notifyCallBack(callBack, EventSDK.CODE_NOT_INITIALIZED);
 		}
 	}
 
@@ -1030,7 +1030,7 @@ public final class AdBanner extends AdView {
 		ad.setWindowType(windowType);
 
 		// A fullscreen window keeps no width or height.
-		if (!windowType.equals("fullscreen")) {
+		if (!windowType.equals(AdWindow.TYPE_FULLSCREEN)) {
 			ad.setWidth(linkInfo.getWidth());
 			ad.setHeight(linkInfo.getHeight());
 		}
@@ -1146,7 +1146,7 @@ public final class AdBanner extends AdView {
 
 					// The age is in seconds and is absolute, so a future timestamp also counts as
 					// age. For example, data saved 120000 ms ago is 120 seconds old.
-					int timeSaved = (int) (Math.abs(bannerInfoByPosId.getTime() - timeNow) / 1000);
+					int timeSaved = (int) (Math.abs(bannerInfoByPosId.getTime() - timeNow) / TIME_CONVERT_SEC_TO_MILISEC);
 					Utilities.logd(TAG, "time save " + timeSaved);
 					Utilities.logd(TAG, "time setting " + appSetting.getBannerJsonCacheExpires());
 
@@ -1279,7 +1279,7 @@ public final class AdBanner extends AdView {
 								// it.
 								new DatabaseHelper(getContext()).insertAdStatus(adStatus);
 							} else {
-								notifyCallBack(callback,1797);
+								notifyCallBack(callback, EventSDK.CODE_NG);
 							}
 
 						} catch (JSONException e) {
@@ -1289,7 +1289,7 @@ public final class AdBanner extends AdView {
 						}
 					} else{
 						Utilities.logd(TAG, "sendConversions() onNG 1");
-						notifyCallBack(callback,1793);
+						notifyCallBack(callback, EventSDK.CODE_NO_RESPONSE);
 					}
 				}
 			}
