@@ -978,7 +978,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 	}
 	
 	private void createHouseAdsAfterDownload() {
-		if (houseAdsView == null && houseAdsImage != null && houseAdsView == null) {
+		if (houseAdsView == null && houseAdsImage != null) {
 			createHouseAds();
 		}
 	}
@@ -1158,8 +1158,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 
 	        	InputStream is = conn.getInputStream();
 	        	BufferedInputStream bis = new BufferedInputStream(is);
-				Bitmap bm = BitmapFactory.decodeStream(bis);
-				image = bm;
+				image = BitmapFactory.decodeStream(bis);
 				
 				bis.close();
 	        	is.close();
@@ -1213,8 +1212,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 
 	        	InputStream is = conn.getInputStream();
 	        	BufferedInputStream bis = new BufferedInputStream(is);
-				Bitmap bm = BitmapFactory.decodeStream(bis);
-				image = bm;
+				image = BitmapFactory.decodeStream(bis);
 				
 				bis.close();
 	        	is.close();

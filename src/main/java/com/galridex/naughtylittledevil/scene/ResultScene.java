@@ -1,5 +1,6 @@
 package com.galridex.naughtylittledevil.scene;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -120,7 +121,7 @@ public class ResultScene extends CCLayer
 	
 	public void showExtrade()
 	{
-		SharedPreferences sharedpref = NaughtyLittleDevil.getInstance().getSharedPreferences("preference", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedpref = NaughtyLittleDevil.getInstance().getSharedPreferences("preference", Context.MODE_PRIVATE);
 		// The counter persists across calls. The interstitial shows when cnt % 3 == 1, that is on
 		// the 1st, 4th, 7th... call.
 		int cnt = sharedpref.getInt("puyoponyo_amoadsplashcount", 0);
@@ -299,10 +300,10 @@ public class ResultScene extends CCLayer
 	
 	private void SaveData()
 	{
-		SharedPreferences sharedpref = CCDirector.sharedDirector().getActivity().getSharedPreferences("Preference", android.content.Context.MODE_PRIVATE);
+		SharedPreferences sharedpref = CCDirector.sharedDirector().getActivity().getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedpref.edit();
 		
-		android.util.Log.v("test", "section 1");
+		Log.v("test", "section 1");
 		
 		// Produces the same 10-character shape as the "0000/00/00" default for empty slots.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
@@ -311,7 +312,7 @@ public class ResultScene extends CCLayer
 		int[] hitScore = new int[10];
 		String[] DateTime = new String[10];
 		
-		android.util.Log.v("test", "section 2");
+		Log.v("test", "section 2");
 		
 		for(int i = 0 ; i < 10; i++){
 			hitScore[i] = sharedpref.getInt(String.format("HISCORE%d", i), 0);
@@ -323,7 +324,7 @@ public class ResultScene extends CCLayer
 		int TempHit = MainData.myResultScore;
 		String TempDateTime = CurrentDateTime;
 		
-		android.util.Log.v("test", "section 3");
+		Log.v("test", "section 3");
 
 		// Inserts by carrying. The new score takes the first slot holding a smaller value, and the
 		// displaced entry moves down through the later slots. The last entry falls off. For
@@ -350,7 +351,7 @@ public class ResultScene extends CCLayer
 			Log.i("Result", String.format("%s", hitScore[i]));
 		}
 		
-		android.util.Log.v("test", "section 4");
+		Log.v("test", "section 4");
 		
 		// Save my ranking
 		for (int i = 0; i < 10; i++){
@@ -376,14 +377,14 @@ public class ResultScene extends CCLayer
 					String desc;
 					// The language is chosen from the device locale, independently of
 					// MainData.UseJapan.
-					String lang = java.util.Locale.getDefault().toString();
+					String lang = Locale.getDefault().toString();
 					if (lang.startsWith("ja"))
 						desc = "けしカスとばしで " + MainData.myResultScore + " 回連打！おススメです！ http://game.example/share/";
 					else
 						desc = "I got " + MainData.myResultScore + " hits in naughty little devil! Try it now! http://game.example/share/";
-					Intent share = new Intent(android.content.Intent.ACTION_SEND);
+					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("text/plain");
-					share.putExtra(android.content.Intent.EXTRA_TEXT, desc);
+					share.putExtra(Intent.EXTRA_TEXT, desc);
 					NaughtyLittleDevil.getInstance().startActivity(Intent.createChooser(share, "Share This App"));
 				}
 			});

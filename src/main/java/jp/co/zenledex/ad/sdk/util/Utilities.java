@@ -454,8 +454,8 @@ public class Utilities {
         if (height > requestHeight || width > requestWidth) {
             // Calculate ratios of height and width to requested height and
             // width
-            final int heightRatio = Math.round((float) height / (float) requestHeight);
-            final int widthRatio = Math.round((float) width / (float) requestWidth);
+            final int heightRatio = Math.round((float) height / requestHeight);
+            final int widthRatio = Math.round((float) width / requestWidth);
 
             // Choose the smallest ratio as inSampleSize value, this will
             // guarantee
