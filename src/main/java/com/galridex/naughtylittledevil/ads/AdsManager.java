@@ -1103,8 +1103,8 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 			
 			mainActivity.runOnUiThread(new Runnable() {
 	            public void run() {
-	            	AlertDialog.Builder exitAlert = new AlertDialog.Builder(mainActivity);
-	        	    exitAlert.setMessage(dialogAdsText)
+	            	AlertDialog.Builder dialogAdsBuilder = new AlertDialog.Builder(mainActivity);
+	        	    dialogAdsBuilder.setMessage(dialogAdsText)
 	        			   .setTitle(R.string.notice)
 	        			   .setCancelable(true)
 	        			   .setPositiveButton(R.string.yes,
@@ -1119,7 +1119,7 @@ public class AdsManager implements AdWhirlLayout.AdWhirlInterface {
 	        				   }
 	        			   });
 	
-	        	    AlertDialog alert = exitAlert.create();
+	        	    AlertDialog alert = dialogAdsBuilder.create();
 	        	    alert.show();
 	            }
 	        });

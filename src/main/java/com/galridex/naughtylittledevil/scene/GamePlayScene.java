@@ -263,7 +263,7 @@ public class GamePlayScene extends CCLayer{
 		Enemy3.setVisible(false);	
 	} 
 	
-	private void ResetEnemy()
+	private void ResetRubble()
 	{
 	    for (int j=0; j<100; j++)
 	    {
@@ -291,7 +291,7 @@ public class GamePlayScene extends CCLayer{
 		case 0: // Capper in Box
 		    Enemy1.setVisible(true);
 		    Enemy2.setVisible(false);
-	        ResetEnemy();
+	        ResetRubble();
 		break;
 		case 1: // Capper in Evil
             Enemy1.setVisible(false);

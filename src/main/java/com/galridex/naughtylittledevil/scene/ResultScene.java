@@ -53,12 +53,12 @@ public class ResultScene extends CCLayer
 	private final CGPoint PosBackgroundClear = Util.pos(320, Util.ScreenHeight * Util.scaleY_reverse - 336);
 	
 	private final CGPoint PosRetryButtonClear = Util.pos(320, Util.ScreenHeight * Util.scaleY_reverse - 476);
-	private final CGPoint PosTwitterButton = Util.pos(250, Util.ScreenHeight * Util.scaleY_reverse - 196);
+	private final CGPoint PosShareButton = Util.pos(250, Util.ScreenHeight * Util.scaleY_reverse - 196);
 	private final CGPoint PosHomeButtonClear = Util.pos(220, Util.ScreenHeight * Util.scaleY_reverse - 696);
 	private final CGPoint PosRankingButtonClear = Util.pos(440, Util.ScreenHeight * Util.scaleY_reverse - 696);
 	private final CGPoint PosGameFeatButtonClear = Util.pos(320, Util.ScreenHeight * Util.scaleY_reverse - 860);
 	
-	private final CGPoint PosTextTime = Util.pos(380, Util.ScreenHeight * Util.scaleY_reverse - 316);
+	private final CGPoint PosTextScore = Util.pos(380, Util.ScreenHeight * Util.scaleY_reverse - 316);
 	private final CGPoint PosTextHits = Util.pos(440, Util.ScreenHeight * Util.scaleY_reverse - 336);
 	
 	// Position over
@@ -255,11 +255,11 @@ public class ResultScene extends CCLayer
 		GameClear.setPosition(PosBackgroundClear);
 		addChild(GameClear, 0);
 		
-		ShareButton.setPosition(PosTwitterButton);
+		ShareButton.setPosition(PosShareButton);
 		
 		// Create button
-		CCMenuItemImage ResumeButton = CCMenuItemImage.item("btn_retry_off-hd.png", "btn_retry_on-hd.png", this, "onRetryButton");
-		ResumeButton.setPosition(PosRetryButtonClear);
+		CCMenuItemImage RetryButton = CCMenuItemImage.item("btn_retry_off-hd.png", "btn_retry_on-hd.png", this, "onRetryButton");
+		RetryButton.setPosition(PosRetryButtonClear);
 		
 		CCMenuItemImage HomeButton = CCMenuItemImage.item("btn_home_off-hd.png", "btn_home_on-hd.png", this, "onHomeButton");
 		HomeButton.setPosition(PosHomeButtonClear);
@@ -270,17 +270,17 @@ public class ResultScene extends CCLayer
 		CCMenuItemImage GameFeatButton = CCMenuItemImage.item("btn_gamefeat.png", "btn_gamefeat.png", this, "onGameFeatButton");
 		GameFeatButton.setPosition(PosGameFeatButtonClear);
 		
-		ResultMenu = CCMenu.menu(ResumeButton, HomeButton, RankingButton, ShareButton, GameFeatButton);
+		ResultMenu = CCMenu.menu(RetryButton, HomeButton, RankingButton, ShareButton, GameFeatButton);
 		addChild(ResultMenu, 200);
 		ResultMenu.setPosition(0, 0);
 		
 		// CCLabelAtlas
-		CCLabelAtlas Output = CCLabelAtlas.label("null", "obj_number_head-hd.png", 66, 86, '0');
-		Output.setAnchorPoint(1, 0.5f);
-		Output.setScale(1.1627f);
-		Output.setPosition(PosTextTime);
-		Output.setString(String.format("%d", HITS));
-		addChild(Output, 100);
+		CCLabelAtlas TextScore = CCLabelAtlas.label("null", "obj_number_head-hd.png", 66, 86, '0');
+		TextScore.setAnchorPoint(1, 0.5f);
+		TextScore.setScale(1.1627f);
+		TextScore.setPosition(PosTextScore);
+		TextScore.setString(String.format("%d", HITS));
+		addChild(TextScore, 100);
 		
 		// Text Hits
 		CCSprite TextHits = CCSprite.sprite("obj_hits_clear-hd.png");

@@ -221,9 +221,8 @@ public class TitleScene extends CCLayer {
         RankingButton = CCMenuItemImage.item("btn_ranking_off-hd.png", "btn_ranking_on-hd.png", this, "onRankingButton");
         RankingButton.setPosition(PosRankingButton);
 
-        // Sound-on and mute share one position, and exactly one of them is visible at a time
-        // (273-275, 342-343, 353-354). The visible button shows the current state, and tapping it
-        // switches to the other state.
+        // Sound-on and mute share one position, and exactly one of them is visible at a time. The
+        // visible button shows the current state, and tapping it switches to the other state.
         SoundOnButton = CCMenuItemImage.item("btn_sound_off-hd.png", "btn_sound_on-hd.png", this, "onSoundButton");
         SoundOnButton.setPosition(PosSoundButton);
 

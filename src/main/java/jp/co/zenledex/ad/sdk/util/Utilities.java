@@ -59,25 +59,25 @@ public class Utilities {
     }
 
     public static AlertDialog getDialog(Context context, String mesage) {
-        AlertDialog alertDialogNotifyAppIsInstalled = null;
+        AlertDialog alertDialog = null;
         try {
             // Any exception while building or showing is caught and null is returned, so callers
             // must check for null.
-            alertDialogNotifyAppIsInstalled = new AlertDialog.Builder(context).create();
+            alertDialog = new AlertDialog.Builder(context).create();
             // Not cancelable, so only the OK button dismisses the dialog.
-            alertDialogNotifyAppIsInstalled.setCancelable(false);
-            alertDialogNotifyAppIsInstalled.setMessage(mesage);
-            alertDialogNotifyAppIsInstalled.setButton("OK", new DialogInterface.OnClickListener() {
+            alertDialog.setCancelable(false);
+            alertDialog.setMessage(mesage);
+            alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alertDialogNotifyAppIsInstalled.show();
+            alertDialog.show();
         } catch (Exception e) {
             logd(TAG, "show dialog cancel");
-            alertDialogNotifyAppIsInstalled = null;
+            alertDialog = null;
         }
-        return alertDialogNotifyAppIsInstalled;
+        return alertDialog;
     }
 
     public static final float DEFAULT_ANDROID_SCALE = 0.5f;

@@ -1039,12 +1039,12 @@ public final class AdBanner extends AdView {
 	}
 
 	/**
-	 * Change the avd code (for CPI only)
+	 * Change the adv code (for CPI only)
 	 * 
-	 * @param avdCode
-	 * @param windowType
+	 * @param advCode
+	 * @param window
 	 */
-	public void changeLinkInfo(String avdCode,AdWindow windowType) {
+	public void changeLinkInfo(String advCode,AdWindow window) {
 
 		// Only affects the current list. The next successful load replaces the list and drops
 		// these changes.
@@ -1058,11 +1058,11 @@ public final class AdBanner extends AdView {
 			for (int i = 0; i < mListLinkBanners.size(); i++) {
 				Banner banner = mListLinkBanners.get(i);
 				BannerLinkInfo linkInfo = banner.getLinkInfo();
-				linkInfo.setAdvCode(avdCode);
+				linkInfo.setAdvCode(advCode);
 				linkInfo.setNextPageType("cm");
-				linkInfo.setWindowType(windowType.getWindowType().toString());
-				linkInfo.setWidth(windowType.getWidth());
-				linkInfo.setHeight(windowType.getHeight());
+				linkInfo.setWindowType(window.getWindowType().toString());
+				linkInfo.setWidth(window.getWidth());
+				linkInfo.setHeight(window.getHeight());
 			}
 		}
 
